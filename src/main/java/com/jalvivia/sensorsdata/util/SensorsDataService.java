@@ -60,7 +60,7 @@ public class SensorsDataService implements InitializingBean {
     }
 
     @PreDestroy
-    public void desctroy() throws Exception {
+    public void destroy() throws Exception {
         SensorsDataAPI.sharedInstance().shutdown();
     }
 
