@@ -41,9 +41,9 @@ public class ControllerSensorsAspect {
             message = responseData.getMsg();
 
         }
-        Map<String, Object> pro = new HashMap<>();
-        pro.put("response_code",code);
-        pro.put("response_mssage",message);
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("response_code",code);
+        properties.put("response_mssage",message);
         String eventName = sensorsEvent.value();
 
         // Without common properties on this thread nothing is tracked.
@@ -53,7 +53,7 @@ public class ControllerSensorsAspect {
             if(commonHolder.get().getUserId() != null && commonHolder.get().getUserId() != 0L){
                 distinctId = String.valueOf(commonHolder.get().getUserId());
             }
-            sensorsDataService.track(distinctId, eventName, pro);
+            sensorsDataService.track(distinctId, eventName, properties);
         }
     }
 
